@@ -53,11 +53,11 @@ public class CPTF implements Serializable {
                 }
             }
         }
+        double[] old = new double[sizes.length]; // the k-th entries before the step
         for (int epoch = 0; epoch < EPOCHS; epoch++) {
             for (Tuple t : data) {
                 double err = t.value - predict(t.indices);
                 for (int k = 0; k < RANK; k++) {
-                    double[] old = new double[sizes.length];
                     for (int m = 0; m < sizes.length; m++) {
                         old[m] = factors[m][t.indices[m]][k];
                     }
