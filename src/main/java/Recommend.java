@@ -48,7 +48,7 @@ public class Recommend {
         }
 
         // One output line per pace value, 0 through 5.
-        for (int c = 0; c < 6; c++) {
+        for (int c = 0; c < CPTF.PACES; c++) {
             // use priority queue to store top N songs with highest value
             PriorityQueue<Song> q = new PriorityQueue<>(Collections.reverseOrder());
             for (Map.Entry<String, Integer> item : s.songs.entrySet()) {
