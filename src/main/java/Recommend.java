@@ -39,20 +39,20 @@ public class Recommend {
         String u = args.length > 1 ? args[1] : "1";
         int limit = args.length > 2 ? Integer.parseInt(args[2]) : 10;
 
-        CPTF s = deserialize(path);
+        CPTF model = deserialize(path);
 
-        Integer user = s.users.get(u);
+        Integer user = model.users.get(u);
         if (user == null) {
             // An unknown user id falls back to the user with the first key instead of failing.
-            user = s.users.firstEntry().getValue();
+            user = model.users.firstEntry().getValue();
         }
 
         // One output line per pace value, 0 through 5.
         for (int c = 0; c < CPTF.PACES; c++) {
             // use priority queue to store top N songs with highest value
             PriorityQueue<Song> q = new PriorityQueue<>(Collections.reverseOrder());
-            for (Map.Entry<String, Integer> item : s.songs.entrySet()) {
-                double rate = s.predict(new int[]{user, item.getValue(), c});
+            for (Map.Entry<String, Integer> item : model.songs.entrySet()) {
+                double rate = model.predict(new int[]{user, item.getValue(), c});
                 q.add(new Song(item.getKey(), rate));
                 // With the reversed comparator the head holds the lowest rate, so polling keeps at
                 // most limit songs; a limit of 0 or less prints an empty line.

@@ -61,9 +61,9 @@ public class Train {
         // CPTF.
         con.close();
 
-        CPTF s = new CPTF(data, users, songs);
-        s.buildModel();
-        s.serialize(outPath);
+        CPTF model = new CPTF(data, users, songs);
+        model.buildModel();
+        model.serialize(outPath);
     }
 
 }
